@@ -1,7 +1,6 @@
-// Stand-in for the Windows personal certificate store ("Windows-MY"), which only Windows' JDK serves.
-// A read-only KeyStore of that type over the keys of a PKCS#12 file: its path and password are the
-// system properties windows.my.file and windows.my.password, read when the store is loaded. Like
-// the Windows store, it ignores the passwords that its callers give.
+// Stand-in for the Windows personal certificate store ("Windows-MY"), which only Windows' JDK serves:
+// a read-only KeyStore over a PKCS#12 file named by the system properties windows.my.file and
+// windows.my.password. Like the Windows store, it ignores the passwords its callers give.
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +74,7 @@ public final class WindowsMyProvider extends Provider {
 			}
 		}
 
-		// Not called by the signing token; the store is read-only.
+		// Not called by the signing token.
 		public Certificate engineGetCertificate(String a) { throw new UnsupportedOperationException(); }
 		public Date engineGetCreationDate(String a) { throw new UnsupportedOperationException(); }
 		public int engineSize() { throw new UnsupportedOperationException(); }

@@ -59,7 +59,7 @@ public class App {
 		}
 
 		//Parsovanie parametrov s foramtovanim a výpis zstavenej konfigurácie
-		String idString = cmd.getOptionValue("certificate-id");
+		String idString = cmd.getOptionValue("certificate-id", "0");
 		BigInteger certID = new BigInteger("0");
 		// ID obsahujúce písmená sa berie ako hexadecimálne, inak ako desiatkové
 		if ( idString.matches(".*[a-zA-Z].*") ){
@@ -86,6 +86,7 @@ public class App {
 	 * after all files are processed.
 	 */
 	public static void makeCadesSignature(BigInteger certID, String[] inputFiles) throws DSSException, IOException{
+		if (inputFiles == null) return;
 		// Načitanie preferovaného certifikátu z tokenu
 		try (MSCAPISignatureToken token = new MSCAPISignatureToken()) {
 			List<DSSPrivateKeyEntry> keys = token.getKeys();

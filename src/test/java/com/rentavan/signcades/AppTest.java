@@ -27,7 +27,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Runs App through the Windows store stand-in in stubs/, over a PKCS#12 file of two keys. */
+/** Runs App through the Windows store stand-in in stubs/, over two keys. */
 public class AppTest {
 
 	@ClassRule
@@ -80,12 +80,15 @@ public class AppTest {
 	}
 
 	@Test
-	public void decimalIdSelectsItsKeyAndUnknownIdTheFirstKey() throws Exception {
+	public void decimalIdSelectsItsKeyUnknownOrNoIdTheFirstKey() throws Exception {
 		Path decimal = input(dir.getRoot(), "decimal.txt"), unknown = input(dir.getRoot(), "unknown.txt");
 		App.main(new String[] { "-c", "6699", "-i", decimal.toString() });
 		assertSignedBy(decimal, CERTS[1]);
 		App.main(new String[] { "-c", "12345", "-i", unknown.toString() });
 		assertSignedBy(unknown, CERTS[0]);
+		App.main(new String[] { "-i", unknown.toString() });
+		assertSignedBy(unknown, CERTS[0]);
+		App.main(new String[] { "-c", "1a2b" });
 	}
 
 	@Test
