@@ -127,11 +127,11 @@ public class App {
 			//ZAdefinovaný cyklus pre podpis viacerých súborúv pri volaní programu
 			for (String filename : inputFiles) {
 
-				File tmp = new File(filename);
+				File file = new File(filename);
 
 				// Paths that are not regular files, such as directories or missing paths, are
 				// skipped without any message.
-				if ( tmp.isFile() ) {
+				if ( file.isFile() ) {
 					
 					// The same parameters object feeds getDataToSign, sign and signDocument, so
 					// the token signs exactly the bytes the service built and uses the digest set
