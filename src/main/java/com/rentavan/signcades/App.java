@@ -60,7 +60,7 @@ public class App {
 
 		//Parsovanie parametrov s foramtovanim a výpis zstavenej konfigurácie
 		String idString = cmd.getOptionValue("certificate-id", "0");
-		BigInteger certID = new BigInteger("0");
+		BigInteger certID = BigInteger.ZERO;
 		// ID obsahujúce písmená sa berie ako hexadecimálne, inak ako desiatkové
 		if ( idString.matches(".*[a-zA-Z].*") ){
 			// Any letter switches to base 16, so "1a" gives 26 while "10" stays ten; a hex ID made
