@@ -86,8 +86,8 @@ public class AppTest {
 		assertSignedBy(decimal, CERTS[1]);
 		App.main(new String[] { "-c", "12345", "-i", unknown.toString() });
 		assertSignedBy(unknown, CERTS[0]);
-		App.main(new String[] { "-i", unknown.toString() });
-		assertSignedBy(unknown, CERTS[0]);
+		App.main(new String[] { "-i", decimal.toString() });
+		assertSignedBy(decimal, CERTS[0]);
 		App.main(new String[] { "-c", "1a2b" });
 	}
 
